@@ -65,7 +65,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 
           String error = intent.getStringExtra("com.music.ginzo.damso.extra.ERROR_MESSAGE");
           if(error != null && error.length() > 0)
-            service.broadcastFileError(error);
+            service.broadcastErrorMessage(from, error);
           else
             service.broadcastError();
         }

@@ -61,8 +61,8 @@ public class AudioCacheService extends Service implements AudioCache {
     return cache != null? cache.getItem(filename) : CacheItem.empty();
   }
   @Override
-  public final String getCacheDir(){
-    return cache != null? cache.getCacheDir() : "";
+  public final String getCacheDirectory(){
+    return cache != null? cache.getCacheDirectory() : "";
   }
   @Override
   public final void setListener(CacheListener listener){
@@ -384,7 +384,7 @@ public class AudioCacheService extends Service implements AudioCache {
       if(MediaStorage.isAvailable()) {
         cache.setStatus(from, ItemStatus.QUEUED);
 
-        new File(cache.getCacheDir()).mkdirs();
+        new File(cache.getCacheDirectory()).mkdirs();
 
         // A fresh path is generated on every download and replaces any earlier path stored for
         // this URI.

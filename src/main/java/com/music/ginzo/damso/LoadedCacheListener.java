@@ -1,0 +1,11 @@
+package com.music.ginzo.damso;
+
+/**
+ * The CacheMapListener of a cache that the loader receiver put in place.
+ */
+public class LoadedCacheListener extends CacheMapListener {
+
+  public LoadedCacheListener(final AudioCacheService$AudioCacheLoaderReceiver receiver){
+    super(receiver.service);
+  }
+}
