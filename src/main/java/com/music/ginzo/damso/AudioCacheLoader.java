@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
@@ -32,9 +31,8 @@ public class AudioCacheLoader extends Service {
         broadcastIntent.putExtra("com.music.ginzo.damso.extra.FILENAME", filename);
 
         final AudioCacheMap cache = new AudioCacheMap();
-        final File file = getFileStreamPath(filename);
         try{
-          if(file.exists()){
+          if(getFileStreamPath(filename).exists()){
             try(BufferedReader reader = new BufferedReader(new InputStreamReader(openFileInput(filename), StandardCharsets.UTF_8))){
               String line;
               while((line = reader.readLine()) != null){

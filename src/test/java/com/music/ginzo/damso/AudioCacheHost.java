@@ -170,7 +170,7 @@ public class AudioCacheHost {
 
   void await(BooleanSupplier done) throws Exception {
     for(long end = System.currentTimeMillis() + 20000; ; Thread.sleep(10)){
-      // Each intent reaches its class's one instance through a parcel, as it would across processes.
+      // Each intent reaches the one instance of its class through a parcel, as Android hands it on.
       for(Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ){
         final Parcel parcel = Parcel.obtain();
         intent.writeToParcel(parcel, 0);
