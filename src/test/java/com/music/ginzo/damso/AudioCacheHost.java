@@ -178,10 +178,11 @@ public class AudioCacheHost {
         final Intent delivered = Intent.CREATOR.createFromParcel(parcel);
         parcel.recycle();
         delivered.setExtrasClassLoader(AudioCacheMap.class.getClassLoader());
-        Service target = started.get(delivered.getComponent().getClassName());
+        final String name = delivered.getComponent().getClassName();
+        Service target = started.get(name);
         if(target == null){
-          target = Robolectric.buildService(Class.forName(delivered.getComponent().getClassName()).asSubclass(Service.class)).create().get();
-          started.put(delivered.getComponent().getClassName(), target);
+          target = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
+          started.put(name, target);
         }
         target.onStartCommand(delivered, 0, ++startId);
       }
