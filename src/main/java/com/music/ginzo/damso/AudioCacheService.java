@@ -433,8 +433,9 @@ public class AudioCacheService extends Service implements AudioCache {
 
             if(result && filesDeleted > 0){
 
-              cache.setDownloaded(from, false);
-              cache.setStatus(from, ItemStatus.READY);
+              // The service's own setters skip the cache once onDestroy has dropped it.
+              setDownloaded(from, false);
+              setStatus(from, ItemStatus.READY);
 
               broadcastDeleted(from, filename);
 

@@ -154,6 +154,7 @@ public class AudioCacheHost {
     }
     if(intent != null) service.onStartCommand(intent, 0, ++startId);
     await(false);
+    if(words[0].equals("DELETE")) await(() -> !service.isDownloaded(first));
   }
 
   /** Waits until the service neither loads nor saves and no URI named is QUEUED, or DOWNLOADING when all is asked. */

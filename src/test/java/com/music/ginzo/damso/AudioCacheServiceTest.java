@@ -127,6 +127,15 @@ public class AudioCacheServiceTest {
     assertFalse(downloaded.exists());
     assertEquals(ItemStatus.READY, host.service.getStatus(base + "/a.mp3"));
     assertFalse(host.service.isDownloaded(base + "/a.mp3"));
+
+    // A delete that ends after the service is destroyed still removes its file.
+    host.run("DOWNLOAD " + base + "/b.mp3");
+    host.await(true);
+    final File late = file(base + "/b.mp3");
+    host.service.deleteCachedFile(base + "/b.mp3");
+    host.service.onDestroy();
+    host.await(() -> base.concat("/b.mp3").equals(last("com.music.ginzo.damso.AudioCache.broadcast.DELETED").getStringExtra("com.music.ginzo.damso.extra.FROM_URI")));
+    assertFalse(late.exists());
   }
 
   @Test
