@@ -52,9 +52,9 @@ public class AudioCacheService extends Service implements AudioCache {
 
   public AudioCacheService() { super(); }
 
-  private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-  private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-  private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+  private FileDownloaderReceiver downloaderReceiver;
+  private AudioCacheSaverReceiver saverReceiver;
+  private AudioCacheLoaderReceiver loaderReceiver;
 
   @Override
   public final CacheItem getItem(String filename){
@@ -238,7 +238,7 @@ public class AudioCacheService extends Service implements AudioCache {
       filter.addAction("com.music.ginzo.damso.FileDownloader.broadcast.CANCELLED");
       filter.addAction("com.music.ginzo.damso.FileDownloader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
-      downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+      downloaderReceiver = new FileDownloaderReceiver(this);
       if (downloaderReceiver != null) {
         registerAppReceiver(downloaderReceiver, filter);
       }
@@ -249,7 +249,7 @@ public class AudioCacheService extends Service implements AudioCache {
       filter.addAction("com.music.ginzo.damso.AudioCacheSaver.broadcast.CANCELLED");
       filter.addAction("com.music.ginzo.damso.AudioCacheSaver.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
-      saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+      saverReceiver = new AudioCacheSaverReceiver(this);
       if (saverReceiver != null) {
         registerAppReceiver(saverReceiver, filter);
         // No earlier save or load result can reach this receiver now, so any save or load state
@@ -264,7 +264,7 @@ public class AudioCacheService extends Service implements AudioCache {
       filter.addAction("com.music.ginzo.damso.AudioCacheLoader.broadcast.CANCELLED");
       filter.addAction("com.music.ginzo.damso.AudioCacheLoader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
-      loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+      loaderReceiver = new AudioCacheLoaderReceiver(this);
       if (loaderReceiver != null) {
         registerAppReceiver(loaderReceiver, filter);
         loading = false;

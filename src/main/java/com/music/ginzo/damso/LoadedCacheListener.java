@@ -5,7 +5,7 @@ package com.music.ginzo.damso;
  */
 public class LoadedCacheListener extends CacheMapListener {
 
-  public LoadedCacheListener(final AudioCacheService$AudioCacheLoaderReceiver receiver){
+  public LoadedCacheListener(final AudioCacheLoaderReceiver receiver){
     super(receiver.service);
   }
 }

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Handles AudioCacheLoader results. A result counts only if its filename matches
  * service.loadingFile; replies for any other name are dropped.
  */
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver {
+public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 
   final AudioCacheService service;
 
-  public AudioCacheService$AudioCacheLoaderReceiver(final AudioCacheService service){
+  public AudioCacheLoaderReceiver(final AudioCacheService service){
     super();
 
     this.service = service;

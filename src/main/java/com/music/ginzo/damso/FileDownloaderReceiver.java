@@ -8,11 +8,11 @@ import android.content.Intent;
  * Maps FileDownloader broadcasts onto item status, keyed by source URI. Broadcasts for empty URIs,
  * or URIs the cache does not contain, are ignored.
  */
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver {
+public class FileDownloaderReceiver extends BroadcastReceiver {
 
   final AudioCacheService service;
 
-  public AudioCacheService$FileDownloaderReceiver(final AudioCacheService service){
+  public FileDownloaderReceiver(final AudioCacheService service){
 
     super();
 

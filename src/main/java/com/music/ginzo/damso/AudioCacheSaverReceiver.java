@@ -9,11 +9,11 @@ import android.content.Intent;
  * cancelled and failed saves all clear the save state and then start any pending load, so a failed
  * save does not block switching files.
  */
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver {
+public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
   final AudioCacheService service;
 
-  public AudioCacheService$AudioCacheSaverReceiver(final AudioCacheService service){
+  public AudioCacheSaverReceiver(final AudioCacheService service){
     super();
 
     this.service = service;
