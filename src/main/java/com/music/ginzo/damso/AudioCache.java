@@ -4,14 +4,14 @@ package com.music.ginzo.damso;
  * Items of the audio cache, each kept under its source URI.
  */
 public interface AudioCache {
-  CacheItem getItem(String filename);
+  CacheItem getItem(String from);
   String getCacheDirectory();
   void setListener(CacheListener listener);
-  void setProgress(String filename, int progress);
-  void setItem(String filename, int progress, ItemStatus status);
-  void setStatus(String filename, ItemStatus status);
-  void setFilePath(String filename, String path);
-  void setDownloaded(String filename, boolean downloaded);
+  void setProgress(String from, int progress);
+  void setItem(String from, int progress, ItemStatus status);
+  void setStatus(String from, ItemStatus status);
+  void setFilePath(String from, String path);
+  void setDownloaded(String from, boolean downloaded);
   boolean contains(String item);
   boolean isDownloaded(String item);
   ItemStatus getStatus(String item);

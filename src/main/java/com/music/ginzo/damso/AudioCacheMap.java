@@ -21,19 +21,19 @@ public class AudioCacheMap implements AudioCache, Parcelable {
 
   private CacheListener listener;
 
-  private CacheItem item(String filename){
-    CacheItem item = items.get(filename);
-    if(item == null) items.put(filename, item = CacheItem.empty());
+  private CacheItem item(String from){
+    CacheItem item = items.get(from);
+    if(item == null) items.put(from, item = CacheItem.empty());
     return item;
   }
 
-  private void tellStatus(String filename, ItemStatus status){
-    if(listener != null) listener.onStatusChange(filename, status);
+  private void tellStatus(String from, ItemStatus status){
+    if(listener != null) listener.onStatusChange(from, status);
   }
 
   @Override
-  public CacheItem getItem(String filename){
-    CacheItem item = items.get(filename);
+  public CacheItem getItem(String from){
+    CacheItem item = items.get(from);
     return item != null ? item : CacheItem.empty();
   }
   @Override
@@ -45,28 +45,28 @@ public class AudioCacheMap implements AudioCache, Parcelable {
     this.listener = listener;
   }
   @Override
-  public void setProgress(String filename, int progress){
-    item(filename).progress = progress;
+  public void setProgress(String from, int progress){
+    item(from).progress = progress;
   }
   @Override
-  public void setItem(String filename, int progress, ItemStatus status){
-    CacheItem item = item(filename);
+  public void setItem(String from, int progress, ItemStatus status){
+    CacheItem item = item(from);
     item.progress = progress;
     item.status = status;
-    tellStatus(filename, status);
+    tellStatus(from, status);
   }
   @Override
-  public void setStatus(String filename, ItemStatus status){
-    item(filename).status = status;
-    tellStatus(filename, status);
+  public void setStatus(String from, ItemStatus status){
+    item(from).status = status;
+    tellStatus(from, status);
   }
   @Override
-  public void setFilePath(String filename, String path){
-    item(filename).filePath = path;
+  public void setFilePath(String from, String path){
+    item(from).filePath = path;
   }
   @Override
-  public void setDownloaded(String filename, boolean downloaded){
-    item(filename).downloaded = downloaded;
+  public void setDownloaded(String from, boolean downloaded){
+    item(from).downloaded = downloaded;
   }
   @Override
   public boolean contains(String item){ return items.containsKey(item); }

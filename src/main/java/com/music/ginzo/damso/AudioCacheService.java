@@ -57,8 +57,8 @@ public class AudioCacheService extends Service implements AudioCache {
   private AudioCacheLoaderReceiver loaderReceiver;
 
   @Override
-  public final CacheItem getItem(String filename){
-    return cache != null? cache.getItem(filename) : CacheItem.empty();
+  public final CacheItem getItem(String from){
+    return cache != null? cache.getItem(from) : CacheItem.empty();
   }
   @Override
   public final String getCacheDirectory(){
@@ -69,24 +69,24 @@ public class AudioCacheService extends Service implements AudioCache {
     this.listener = listener;
   }
   @Override
-  public final void setProgress(String filename, int progress){
-    if(cache != null) cache.setProgress(filename, progress);
+  public final void setProgress(String from, int progress){
+    if(cache != null) cache.setProgress(from, progress);
   }
   @Override
-  public final void setItem(String filename, int status, ItemStatus downloaded){
-    if(cache != null) cache.setItem(filename, status, downloaded);
+  public final void setItem(String from, int progress, ItemStatus status){
+    if(cache != null) cache.setItem(from, progress, status);
   }
   @Override
-  public final void setStatus(String filename, ItemStatus status){
-    if(cache != null) cache.setStatus(filename, status);
+  public final void setStatus(String from, ItemStatus status){
+    if(cache != null) cache.setStatus(from, status);
   }
   @Override
-  public final void setFilePath(String filename, String path){
-    if(cache != null) cache.setFilePath(filename, path);
+  public final void setFilePath(String from, String path){
+    if(cache != null) cache.setFilePath(from, path);
   }
   @Override
-  public final void setDownloaded(String filename, boolean downloaded){
-    if(cache != null) cache.setDownloaded(filename, downloaded);
+  public final void setDownloaded(String from, boolean downloaded){
+    if(cache != null) cache.setDownloaded(from, downloaded);
   }
 
   void broadcastCancelled(String file) {
@@ -294,8 +294,8 @@ public class AudioCacheService extends Service implements AudioCache {
       boolean autoplay = intent.getBooleanExtra("com.music.ginzo.damso.extra.AUTOPLAY", false);
       download(from, overwrite, autoplay);
     }else if(action.equals("com.music.ginzo.damso.AudioCache.action.DELETE")){
-      final String filename = intent.getStringExtra("com.music.ginzo.damso.extra.FROM_URI");
-      deleteCachedFile(filename);
+      final String from = intent.getStringExtra("com.music.ginzo.damso.extra.FROM_URI");
+      deleteCachedFile(from);
     }
     // Not sticky: if the process is killed, the service is not restarted until a new command
     // arrives.
@@ -515,9 +515,9 @@ public class AudioCacheService extends Service implements AudioCache {
    * Only a DOWNLOADING item gets a cancel request, keyed by its source URI. The outcome comes back
    * as a FileDownloader CANCELLED broadcast.
    */
-  public final void cancelDownload(String filename){
-    if(cache != null && filename != null && filename.length() > 0) {
-      final ItemStatus status = cache.getStatus(filename);
+  public final void cancelDownload(String from){
+    if(cache != null && from != null && from.length() > 0) {
+      final ItemStatus status = cache.getStatus(from);
 
       if (status == ItemStatus.QUEUED) {
         // Queued downloads are not cancelled here
@@ -525,7 +525,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
         final Intent downloadIntent = new Intent("com.music.ginzo.damso.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 
-        downloadIntent.putExtra("com.music.ginzo.damso.extra.FROM_URI", filename);
+        downloadIntent.putExtra("com.music.ginzo.damso.extra.FROM_URI", from);
 
         startService(downloadIntent);
       }
