@@ -216,7 +216,7 @@ public class AudioCacheService extends Service implements AudioCache {
    * reach them.
    */
   private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter){
-    if(Build.VERSION.SDK_INT >= 33) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     } else {
       registerReceiver(receiver, filter);
@@ -334,7 +334,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
     // The listener is detached before the cache is dropped, so no more callbacks reach this
     // service.
-    if(cache != null) cache.setListener((CacheListener) null);
+    if(cache != null) cache.setListener(null);
     cache = null;
   }
 
@@ -390,7 +390,7 @@ public class AudioCacheService extends Service implements AudioCache {
         // this URI.
         cache.setFilePath(from, cache.generateFilePath(from));
 
-        final Intent downloadIntent = new Intent(AudioCacheService.this, FileDownloader.class);
+        final Intent downloadIntent = new Intent(this, FileDownloader.class);
         downloadIntent.putExtra("com.music.ginzo.damso.extra.FROM_URI", from);
         downloadIntent.putExtra("com.music.ginzo.damso.extra.TO_PATH", cache.getFilePath(from));
         downloadIntent.putExtra("com.music.ginzo.damso.extra.ACCEPT_HEADER", "audio/*");
@@ -399,11 +399,10 @@ public class AudioCacheService extends Service implements AudioCache {
         // the cached-copy check above is skipped.
         downloadIntent.putExtra("com.music.ginzo.damso.extra.OVERWRITE", false);
 
-        final String mimeType = "text/html";
         // text/html is passed to FileDownloader as a type it should not accept for an audio
         // download.
-        final ArrayList<String> unacceptableMimeTypes = new ArrayList();
-        unacceptableMimeTypes.add(mimeType);
+        final ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+        unacceptableMimeTypes.add("text/html");
         downloadIntent.putStringArrayListExtra("com.music.ginzo.damso.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
         startService(downloadIntent);
@@ -445,7 +444,7 @@ public class AudioCacheService extends Service implements AudioCache {
             broadcastFileError(filename);
           }
         }
-        ).execute(new String[]{filename});
+        ).execute(filename);
       }else{
 
         // The file is already missing, so the entry is reset at once and no DELETED broadcast is
